@@ -414,10 +414,10 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelListener).a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -454,7 +454,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio50770_PlaylistManager.getPrefix());
+                                    Audio50770_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.TITLE", title);
                             }
@@ -1046,7 +1046,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                                 // request goes as a DOWNLOAD intent with AUTOPLAY set and the play
                                 // PendingIntent attached.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps011.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1093,20 +1093,20 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = service.cache.getState(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = service.cacheMap.getState(uri);
                                 // A cancel is only sent for entries that are queued or
                                 // downloading. It goes to FileDownloader through the cache
                                 // service's own context, with the current time and the cache file
                                 // name.
-                                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.E.L.I.lab.dev3939.andapps011.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.AUDIO_CACHE_FILENAME",
-                                            service.filename);
+                                            service.currentFilename);
                                     service.startService(cancelIntent);
                                     return true;
                                 }
@@ -1156,11 +1156,11 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                             playerService.setPlayWhenReady(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             result = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             result = true;
                         }
                         if (result) {
@@ -1178,7 +1178,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.removeCachedFile(audioItem.uri);
                             } else {
                                 sendIntent = new Intent("com.E.L.I.lab.dev3939.andapps011.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1204,8 +1204,8 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         // Action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio50770_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio50770_activity_title);
         }
         // The player controls live in the stubbed layout, so it must be inflated before the play,
         // pause and navigation buttons are looked up.
@@ -1385,9 +1385,9 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1399,7 +1399,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Getting track info
@@ -2015,6 +2015,10 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Set up a filter to handle what we're ready to act on
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps011.broadcast.STATE_CHANGED");
@@ -2081,6 +2085,10 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2380,7 +2388,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActive = false;
         } else {
             refreshActive = true;
@@ -2389,7 +2397,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActive = false;
     }
@@ -2679,7 +2687,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * On bind, the cache service is switched to the shared "audio_cache.dat" file. A different
-     * file already open is saved under its own name and closed first. A missing file name opens
+     * file already open is saved under its own name first. A missing file name opens
      * the shared file with the `true` flag. Then the older per-activity file
      * "Audio50770_cache.dat" is merged into it and deleted through AudioCacheLoader, unless it was
      * merged already or is the file now open.
@@ -2695,31 +2703,34 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             // Switch the cache to the shared cache file
             AudioCacheService sharedCache = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.filename)) {
-                        if (sharedCache.filename == null || sharedCache.filename.length() <= 0) {
-                            sharedCache.openFile("audio_cache.dat", true);
+                if (sharedCache.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.selectFile("audio_cache.dat", true);
                         } else {
-                            // Saving before closing keeps entries from the previous file when the
+                            // Saving before switching keeps entries from the previous file when the
                             // service moves to the shared file.
-                            AudioCacheService.saveCache(sharedCache.filename, sharedCache.cache);
-                            sharedCache.closeFile(sharedCache.filename);
-                            sharedCache.openFile("audio_cache.dat", false);
+                            sharedCache.saveFile(sharedCache.currentFilename);
+                            sharedCache.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.openFile("audio_cache.dat", false);
+                    sharedCache.selectFile("audio_cache.dat", false);
                 }
             }
             // Merge this activity's old cache file into the shared one
             AudioCacheService mergeTarget = cacheService;
-            if ("Audio50770_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeTarget, "Audio50770_cache.dat")
-                    && !"Audio50770_cache.dat".equals(mergeTarget.filename)) {
+            if ("Audio50770_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeTarget, "Audio50770_cache.dat")
+                    && !"Audio50770_cache.dat".equals(mergeTarget.currentFilename)) {
                 Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FILENAME", "Audio50770_cache.dat");
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.MERGE_AND_DELETE", true);
                 mergeTarget.startService(intent);
             }
+            // Repair the cache entries of this playlist against the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio50770.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3013,7 +3024,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 // A read-only mount still lets existing files be found, so it counts as available.
                 boolean mediaAvailable = (Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
                 if (activity.playerService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.playerService.getPlaylist());
                     // Get the currently playing track
@@ -3030,7 +3041,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                                 // different spellings of one location still match.
                                 isPlayingItem = AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                             }
-                            if (activity.cacheService.contains(originalUri)) {
+                            if (activity.cacheService.hasEntry(originalUri)) {
                                 CacheItem entry = activity.cacheService.getItem(originalUri);
                                 // Two mismatches are repaired. A downloaded flag whose file is
                                 // gone is cleared. A DOWNLOADED state without the flag becomes
@@ -3039,31 +3050,31 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                                     // Check for files
                                     if (!(mediaAvailable && activity.cachedFileExists(entry.fileName))) {
                                         // Mark as not downloaded
-                                        activity.cacheService.setDownloaded(originalUri, false);
+                                        activity.cacheService.setCached(originalUri, false);
                                         changed = true;
                                     }
-                                } else if (entry.state == CacheItem.State.DOWNLOADED) {
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check for files
                                     if (mediaAvailable && activity.cachedFileExists(entry.fileName)) {
-                                        activity.cacheService.setDownloaded(originalUri, true);
+                                        activity.cacheService.setCached(originalUri, true);
                                     } else {
-                                        activity.cacheService.setState(originalUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(originalUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State entryState = entry.state;
+                                CacheItem.CacheState entryState = entry.state;
                                 // Queued downloads are resumed only with a network and only for
                                 // cacheable, non-live items.
-                                if (networkAvailable && entryState == CacheItem.State.QUEUED) {
+                                if (networkAvailable && entryState == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(playlistItem.uri);
                                     }
-                                } else if ((entryState == CacheItem.State.PLAYING || entryState == CacheItem.State.STREAMING)
+                                } else if ((entryState == CacheItem.CacheState.PLAYING || entryState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is turned into STOPPED.
-                                    activity.cacheService.setState(originalUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(originalUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3072,10 +3083,10 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                                 // The playing track's entry follows the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused.
                                 if (activity.playerService.isPlaying()) {
-                                    activity.cacheService.setState(originalUri, activity.playerService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(originalUri, activity.playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(originalUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(originalUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3091,21 +3102,21 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             // Get the URI from the playlist item
                             String originalUri = item.uri;
-                            if (activity.cacheService.contains(originalUri)) {
+                            if (activity.cacheService.hasEntry(originalUri)) {
                                 CacheItem entry = activity.cacheService.getItem(originalUri);
                                 if (entry.downloaded) {
                                     // Check for files
                                     if (!(mediaAvailable && activity.cachedFileExists(entry.fileName))) {
                                         // Mark as not downloaded
-                                        activity.cacheService.setDownloaded(originalUri, false);
+                                        activity.cacheService.setCached(originalUri, false);
                                         changed = true;
                                     }
-                                } else if (entry.state == CacheItem.State.DOWNLOADED) {
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check for files
                                     if (mediaAvailable && activity.cachedFileExists(entry.fileName)) {
-                                        activity.cacheService.setDownloaded(originalUri, true);
+                                        activity.cacheService.setCached(originalUri, true);
                                     } else {
-                                        activity.cacheService.setState(originalUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(originalUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }

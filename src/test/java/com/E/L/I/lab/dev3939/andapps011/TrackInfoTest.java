@@ -1,0 +1,136 @@
+package com.E.L.I.lab.dev3939.andapps011;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import stubserver.StreamServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final String NL = System.getProperty("line.separator");
+    private StreamServer server;
+    private Audio50770 activity;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        server = StreamServer.start(0);
+        activity = AppHost.launch(null).get();
+        playlist = ((TrackListAdapter) activity.recyclerView.getAdapter()).playlist;
+        // Index 3 is the live stream; point it at this test's server.
+        playlist.get(3).uri = "http://127.0.0.1:" + server.port() + "/stream";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Long-presses the track's row as the framework does (the row builds the context menu), picks
+     * "Track info" and lets the metadata task run. Returns the progress dialog it showed.
+     */
+    private Dialog chooseTrackInfo(int index) {
+        View row = activity.recyclerView.findViewHolderForAdapterPosition(index).itemView;
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        MenuItem trackInfo = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                trackInfo = menu.getItem(i);
+            }
+        }
+        if (trackInfo == null) {
+            fail("no Track info item");
+        }
+        assertTrue(activity.onContextItemSelected(trackInfo));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        AppHost.pump();
+        return progress;
+    }
+
+    private String text(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void streamTrackInfoShowsSongAndListeners() throws Exception {
+        try (InputStream listener = new URL(playlist.get(3).uri).openStream()) {
+            listener.read();
+            Dialog progress = chooseTrackInfo(3);
+
+            assertFalse(progress.isShowing());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Live Stream" + NL + NL + "Stub Radio - Test Tone, 440 Hz", text(R.id.title_text));
+            assertEquals("Status: online" + NL + "Listeners: 1 (1 unique)" + NL + "Peak listeners: 1" + NL
+                    + "Max listeners: 32" + NL + "Bitrate: 64 kbps", text(R.id.shoutcast_text));
+            assertEquals(null, text(R.id.artist_text));
+        }
+    }
+
+    @Test
+    public void fileTagsHiddenSectionsAndFailedReads() throws Exception {
+        // Asset track: the tags are read through the asset's file descriptor.
+        AssetFileDescriptor afd = activity.getAssets().openFd(playlist.folder + "/tone_a.wav");
+        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "A");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        String[] tags = new String[4];
+        new AssetMetadataTask((title, artist, album, year) -> {
+            tags[0] = title;
+            tags[1] = artist;
+            tags[2] = album;
+            tags[3] = year;
+        }).execute(afd);
+        AppHost.pump();
+        assertEquals("A,null,null,1999", String.join(",", tags));
+
+        // Remote file: shown tags, hidden empty sections.
+        String remote = playlist.get(2).uri;
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        assertFalse(chooseTrackInfo(2).isShowing());
+        assertEquals("Remote", text(R.id.title_text));
+        assertEquals("Band", text(R.id.artist_text));
+        assertEquals(null, text(R.id.album_text));
+        assertEquals(null, text(R.id.shoutcast_text));
+
+        // A track that cannot be read still closes the progress dialog.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote), new IllegalArgumentException());
+        assertFalse(chooseTrackInfo(2).isShowing());
+        assertEquals(activity.getString(R.string.track_has_no_title), text(R.id.title_text));
+        assertEquals(null, text(R.id.artist_text));
+
+        // A stream whose server does not answer shows the item without stream status.
+        server.stop();
+        assertFalse(chooseTrackInfo(3).isShowing());
+        assertEquals("Live Stream", text(R.id.title_text));
+        assertEquals(null, text(R.id.shoutcast_text));
+    }
+}
