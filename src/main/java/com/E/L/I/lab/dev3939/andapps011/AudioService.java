@@ -343,7 +343,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace(); //DBG
             fail();
         }
     }

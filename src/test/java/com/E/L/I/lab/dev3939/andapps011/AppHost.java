@@ -132,11 +132,6 @@ public final class AppHost {
             lastDelivered = intent;
             busy = true;
         }
-        Runnable task;
-        while ((task = nextAsyncTask()) != null) {
-            task.run();
-            busy = true;
-        }
         for (Service service : services.values()) {
             Looper looper = workerLooper(service);
             if (looper != null) {
@@ -144,6 +139,12 @@ public final class AppHost {
             }
         }
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            busy = true;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Runnable task;
+        while ((task = nextAsyncTask()) != null) {
+            task.run();
             busy = true;
         }
         shadowOf(Looper.getMainLooper()).idle();

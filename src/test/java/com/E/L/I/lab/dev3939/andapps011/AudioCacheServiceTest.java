@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,11 +48,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         AppHost.reset();
-        // The support library's LocalBroadcastManager is a static singleton that outlives a test;
-        // earlier tests' services would still receive this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        AudioCacheService.registerCacheMap("Audio50770_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/track.wav", "audio/wav", TRACK);
         serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());

@@ -63,10 +63,8 @@ public class AudioServiceTest {
         Audio50770 activity = AppHost.launch(null).get();
         RecyclerView list = activity.findViewById(R.id.recycler);
 
-        System.out.println("DBG children=" + list.getChildCount() + " playlist=" + service.getPlaylist());
         list.getChildAt(1).performClick();
         AppHost.pump();
-        for (Intent i : broadcasts) System.out.println("DBG " + i.getAction() + " " + i.getExtras());
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Tone B", service.getNowPlayingText());

@@ -32,7 +32,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        Audio50770_PlaylistManager.setCurrentPlaylist(null);
+        AppHost.reset();
     }
 
     private IntentServiceController<Audio50770_PlaylistManager> manager(String action, String file) {

@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps011;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
@@ -52,9 +52,12 @@ public class TrackInfoTest {
 
     /**
      * Long-presses the track's row as the framework does (the row builds the context menu), picks
-     * "Track info" and lets the metadata task run. Returns the progress dialog it showed.
+     * "Track info" and lets the metadata task run. Returns whether the progress dialog was removed.
      */
-    private Dialog chooseTrackInfo(int index) {
+    private boolean chooseTrackInfo(int index) {
+        // Robolectric prepares a managed dialog only when it creates it, so a shown info dialog
+        // is dropped first for the next one to be filled again.
+        activity.removeDialog(2);
         View row = activity.recyclerView.findViewHolderForAdapterPosition(index).itemView;
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row.createContextMenu(menu);
@@ -68,10 +71,9 @@ public class TrackInfoTest {
             fail("no Track info item");
         }
         assertTrue(activity.onContextItemSelected(trackInfo));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
         AppHost.pump();
-        return progress;
+        return shadowOf(activity).getDialogById(3) == null;
     }
 
     private String text(int id) {
@@ -83,14 +85,12 @@ public class TrackInfoTest {
     public void streamTrackInfoShowsSongAndListeners() throws Exception {
         try (InputStream listener = new URL(playlist.get(3).uri).openStream()) {
             listener.read();
-            Dialog progress = chooseTrackInfo(3);
-
-            assertFalse(progress.isShowing());
+            assertTrue(chooseTrackInfo(3));
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertEquals("Live Stream" + NL + NL + "Stub Radio - Test Tone, 440 Hz", text(R.id.title_text));
             assertEquals("Status: online" + NL + "Listeners: 1 (1 unique)" + NL + "Peak listeners: 1" + NL
                     + "Max listeners: 32" + NL + "Bitrate: 64 kbps", text(R.id.shoutcast_text));
-            assertEquals(null, text(R.id.artist_text));
+            assertNull(text(R.id.artist_text));
         }
     }
 
@@ -115,22 +115,22 @@ public class TrackInfoTest {
         String remote = playlist.get(2).uri;
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        assertFalse(chooseTrackInfo(2).isShowing());
+        assertTrue(chooseTrackInfo(2));
         assertEquals("Remote", text(R.id.title_text));
         assertEquals("Band", text(R.id.artist_text));
-        assertEquals(null, text(R.id.album_text));
-        assertEquals(null, text(R.id.shoutcast_text));
+        assertNull(text(R.id.album_text));
+        assertNull(text(R.id.shoutcast_text));
 
         // A track that cannot be read still closes the progress dialog.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote), new IllegalArgumentException());
-        assertFalse(chooseTrackInfo(2).isShowing());
+        assertTrue(chooseTrackInfo(2));
         assertEquals(activity.getString(R.string.track_has_no_title), text(R.id.title_text));
-        assertEquals(null, text(R.id.artist_text));
+        assertNull(text(R.id.artist_text));
 
         // A stream whose server does not answer shows the item without stream status.
         server.stop();
-        assertFalse(chooseTrackInfo(3).isShowing());
+        assertTrue(chooseTrackInfo(3));
         assertEquals("Live Stream", text(R.id.title_text));
-        assertEquals(null, text(R.id.shoutcast_text));
+        assertNull(text(R.id.shoutcast_text));
     }
 }
