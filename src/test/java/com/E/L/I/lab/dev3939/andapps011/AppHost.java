@@ -174,17 +174,14 @@ public final class AppHost {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             Service service = service(cls.asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
-            Looper looper = workerLooper(service);
-            if (looper != null) {
-                shadowOf(looper).idle();
-            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /**
-     * An IntentService's worker looper, idled so its queued intents are handled.
+     * An IntentService's worker looper, idled (after every started intent has reached its service,
+     * as on a device) so its queued intents are handled.
      */
     private static Looper workerLooper(Service service) {
         if (!(service instanceof IntentService)) {

@@ -191,6 +191,18 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheService.findCacheMap("audio_cache.dat") == service.cacheMap);
     }
 
+    @Test
+    public void downloadEndingUnderAnotherCacheFileIsWrittenToItsOwnFile() throws IOException {
+        String uri = base + "/track.wav";
+        service.startDownload(uri, false, false, null);
+        service.selectFile("other.dat", false);
+        AppHost.pump();
+
+        assertFalse(service.isCached(uri));
+        assertTrue(AudioCacheLoader.readFile(context, "audio_cache.dat").isCached(uri));
+        assertEquals(uri, first("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+    }
+
     private void download(String uri) {
         context.startService(new Intent(CACHE + "action.DOWNLOAD", null, context, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", uri));

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -45,14 +46,44 @@ public class CacheFlowTest {
             old.write(out);
         }
 
-        AppHost.launch(null);
+        ActivityController<Audio50770> controller = AppHost.launch(null);
 
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         assertEquals("audio_cache.dat", cache.currentFilename);
         assertTrue(cache.hasEntry(remoteUri));
-        assertFalse(cache.isCached(remoteUri));
         assertFalse(context.getFileStreamPath("Audio50770_cache.dat").exists());
         assertTrue(AudioCacheService.isMarkedNotFound(context, "Audio50770_cache.dat"));
+        // The sync task runs on each bind (it may run before the merged entries arrive)
+        controller.pause().stop().restart().resume();
+        AppHost.pump();
+        assertFalse(cache.isCached(remoteUri));
+    }
+
+    private static void select(Audio50770 activity, int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        assertTrue(activity.onContextItemSelected(item));
+    }
+
+    @Test
+    public void cancelStopsAQueuedOrRunningDownload() throws Exception {
+        StreamServer server = StreamServer.start(0);
+        try {
+            Audio50770 activity = AppHost.launch(null).get();
+            AudioItem item = AppHost.service(AudioService.class).getPlaylist().get(2);
+            // An address that never ends, so only the cancel ends the download
+            item.uri = "http://127.0.0.1:" + server.port() + "/stream";
+
+            select(activity, 12, 2);
+            select(activity, 13, 2);
+            AppHost.pump();
+
+            AudioCacheService cache = AppHost.service(AudioCacheService.class);
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(item.uri).state);
+            assertFalse(cache.isCached(item.uri));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -63,10 +94,7 @@ public class CacheFlowTest {
             AudioService player = AppHost.service(AudioService.class);
             AudioItem item = player.getPlaylist().get(2);
             item.uri = "http://127.0.0.1:" + server.port() + "/files/remote_track.wav";
-            RoboMenuItem menuItem = new RoboMenuItem(2);
-            menuItem.setGroupId(11);
-
-            assertTrue(activity.onContextItemSelected(menuItem));
+            select(activity, 11, 2);
             AppHost.pump();
 
             AudioCacheService cache = AppHost.service(AudioCacheService.class);

@@ -1,7 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps011;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -74,5 +77,30 @@ public class PlaylistFlowTest {
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
         second.pause().stop().destroy();
         AppHost.pump();
+    }
+
+    @Test
+    public void refreshShowsProgressUntilExpandedStopSavesAndRestartReloads() {
+        ActivityController<Audio50770> controller = AppHost.launch(null);
+        Audio50770 activity = controller.get();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        events.clear();
+
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        AppHost.pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+
+        events.clear();
+        controller.pause().stop();
+        AppHost.pump();
+        assertEquals(List.of("PLAYLIST_SAVED"), events);
+
+        events.clear();
+        controller.restart().resume();
+        AppHost.pump();
+        // SAVED last: the saved list is loaded again (and saved by the screen)
+        assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,6 +57,10 @@ public class TrackInfoTest {
      * "Track info" and lets the metadata task run. Returns whether the progress dialog was removed.
      */
     private boolean chooseTrackInfo(int index) {
+        return chooseTrackInfo(index, true);
+    }
+
+    private boolean chooseTrackInfo(int index, boolean run) {
         // Robolectric prepares a managed dialog only when it creates it, so a shown info dialog
         // is dropped first for the next one to be filled again.
         activity.removeDialog(2);
@@ -72,6 +78,9 @@ public class TrackInfoTest {
         }
         assertTrue(activity.onContextItemSelected(trackInfo));
         assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+        if (!run) {
+            return false;
+        }
         AppHost.pump();
         return shadowOf(activity).getDialogById(3) == null;
     }
@@ -132,5 +141,22 @@ public class TrackInfoTest {
         assertTrue(chooseTrackInfo(3));
         assertEquals("Live Stream", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancelledProgressStopsTheTaskAndShownInfoSurvivesRecreation() {
+        chooseTrackInfo(3, false);
+        shadowOf(activity).getDialogById(3).cancel();
+        AppHost.pump();
+        assertNull(activity.metadataTask);
+        assertNull(shadowOf(activity).getDialogById(2));
+
+        assertTrue(chooseTrackInfo(3));
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Audio50770 recreated = Robolectric.buildActivity(Audio50770.class).setup(state).get();
+        assertTrue(recreated.showingTrackInfo);
+        assertEquals(activity.trackInfoTitle, recreated.trackInfoTitle);
+        assertEquals(activity.trackInfoShoutcast, recreated.trackInfoShoutcast);
     }
 }
