@@ -91,6 +91,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset track lies under assets/: inside the playlist's folder when it has one.
+     */
+    public String assetPath(String folder) {
+        return (folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
+    }
+
+    /**
      * Two items are the same track when they are the same object or their uris name the same
      * location (see normalizeUri), ignoring case.
      */

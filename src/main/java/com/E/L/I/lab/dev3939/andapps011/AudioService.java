@@ -350,9 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            String path = (folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-            AssetFileDescriptor descriptor = getAssets().openFd(path);
+            AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.folder));
             try {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             } finally {
@@ -372,7 +370,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The downloaded copy of a remote track, or null when there is none.
      */
-    private String findCachedFile(AudioItem item) {
+    static String findCachedFile(AudioItem item) {
         if (item.isCacheable()) {
             AudioCacheMap cacheMap = AudioCacheService.findCacheMap(AUDIO_CACHE_FILENAME);
             if (cacheMap != null && cacheMap.isCached(item.uri)) {

@@ -38,10 +38,6 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_SET = "com.E.L.I.lab.dev3939.andapps011.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.E.L.I.lab.dev3939.andapps011.SetRingtoneService.ERROR";
     private static final String TAG = "SetRingtoneService";
-    /**
-     * The cache file whose map holds the downloaded copies of remote tracks.
-     */
-    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super(TAG);
@@ -128,18 +124,11 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String filename = item.uri;
-            if (folder != null && folder.length() > 0) {
-                filename = folder + "/" + filename;
-            }
-            return getAssets().open(filename);
+            return getAssets().open(item.assetPath(folder));
         }
         if (item.isRemote()) {
-            AudioCacheMap cacheMap = AudioCacheService.findCacheMap(AUDIO_CACHE_FILENAME);
-            if (cacheMap == null || !cacheMap.isCached(item.uri)) {
-                return null;
-            }
-            return new FileInputStream(cacheMap.getFilePath(item.uri));
+            String cachedPath = AudioService.findCachedFile(item);
+            return (cachedPath != null ? new FileInputStream(cachedPath) : null);
         }
         String path = item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
         return new FileInputStream(path);
