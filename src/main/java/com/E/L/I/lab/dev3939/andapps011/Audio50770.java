@@ -86,7 +86,8 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      */
     AudioItem pendingItem;
     /**
-     * Saved and restored with the instance state; hasNewTrackInfo compares URIs against it.
+     * The last stream whose 7.html could not be read. Saved and restored with the instance state;
+     * hasNewTrackInfo compares URIs against it.
      */
     volatile String lastBadHtml;
     MetadataTask metadataTask;
@@ -1765,6 +1766,9 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                         OnShoutcastMetadataListener listener = new OnShoutcastMetadataListener() {
                             @Override
                             public void onShoutcastMetadata(ShoutcastMetadata metadata) {
+                                if (metadata == ShoutcastMetadata.empty()) {
+                                    lastBadHtml = clickedItem.uri;
+                                }
                                 // Show track info
                                 showTrackInfo(clickedItem, metadata);
                             }

@@ -25,8 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StreamServer;
 
@@ -136,11 +140,31 @@ public class TrackInfoTest {
         assertEquals(activity.getString(R.string.track_has_no_title), text(R.id.title_text));
         assertNull(text(R.id.artist_text));
 
-        // A stream whose server does not answer shows the item without stream status.
-        server.stop();
+        // A stream whose status page can't be read shows the item without stream status; a second
+        // Track info on it asks its server no more, while another stream still fetches its page.
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer missing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        missing.createContext("/", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        missing.start();
+        playlist.get(3).uri = "http://127.0.0.1:" + missing.getAddress().getPort() + "/stream";
+        try {
+            for (int i = 0; i < 2; i++) {
+                assertTrue(chooseTrackInfo(3));
+                assertEquals(1, requests.get());
+                assertEquals("Live Stream", text(R.id.title_text));
+                assertEquals("A live stream.", text(R.id.description_text));
+                assertNull(text(R.id.shoutcast_text));
+            }
+        } finally {
+            missing.stop(0);
+        }
+        playlist.get(3).uri = "http://127.0.0.1:" + server.port() + "/stream";
         assertTrue(chooseTrackInfo(3));
-        assertEquals("Live Stream", text(R.id.title_text));
-        assertNull(text(R.id.shoutcast_text));
+        assertTrue(text(R.id.shoutcast_text) != null);
     }
 
     @Test
