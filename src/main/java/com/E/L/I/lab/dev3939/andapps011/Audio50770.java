@@ -1807,8 +1807,9 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     try {
                         String filename = clickedItem.uri;
                         // A non-empty playlist folder is a prefix under the assets root. For
-                        // example folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String src = playlist.folder;
+                        // example folder "a" and uri "b.mp3" open "a/b.mp3". Until a recreated
+                        // screen has its playlist again, the uri is opened as it is.
+                        String src = (playlist != null ? playlist.folder : null);
                         if (src != null && !"".equals(src)) {
                             filename = src + "/" + filename;
                         }

@@ -160,8 +160,12 @@ public class Audio50770_PlaylistManager extends IntentService {
                     }
                     finally {
                         if (stream  != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            }
+                            finally {
+                                stream.close();
+                            }
                         }
                     }
 
@@ -367,6 +371,8 @@ public class Audio50770_PlaylistManager extends IntentService {
                     else {
                         storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // Reported; the checks below would report it again.
+                        return;
                     }
 
                     // This check comes after the build because a CANCEL on the main thread can
@@ -379,9 +385,9 @@ public class Audio50770_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             storeStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion; the
-                            // expanded one becomes current below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, which becomes current
+                            // below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 

@@ -479,11 +479,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if (isDownloading(uri))
 			return true;
-		// Every call that gets past isDownloading raises activeDownloads and enters the foreground
-		// before any check below runs.
-		Notification notification = getNotificationBuilder().setContentText(getFileName("")).build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification,notification);
 		if (cacheMap == null) return false;
 		if (uri == null || uri.length() < 1) return false;
 		// A URI marked cached whose file no longer exists is downloaded again. The overwrite flag
@@ -528,6 +523,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		ArrayList<String> failures = new ArrayList<>();
 		failures.add("text/html");
 		intent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps011.extra.UNACCEPTABLE_MIME_TYPES",failures);
+		// Only a download that is started raises activeDownloads and enters the foreground; its
+		// end lowers the count again.
+		Notification notification = getNotificationBuilder().setContentText(getFileName("")).build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification,notification);
 		startService(intent);
 		trackDownload(uri);
 		return true;
@@ -543,14 +543,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		return downloadingUris != null && uri != null && downloadingUris.contains(uri);
 	}
 	/**
-	 * Returns false without deleting when the map is missing, the URI is empty, no network is
-	 * available, or the URI is not cached. Returns true once deletion has been started, before it
+	 * Returns false without deleting when the map is missing, the URI is empty, or the URI is not
+	 * cached. Returns true once deletion has been started, before it
 	 * completes.
 	 */
 	public boolean removeCachedFile(String uri)
 	{
 		if (cacheMap == null) return false;
-		if (uri == null || uri.length() < 1 || !NetworkChecker.isNetworkAvailable()) return false;
+		if (uri == null || uri.length() < 1) return false;
 		if (!cacheMap.isCached(uri)) return false;
 		final String path = cacheMap.getFilePath(uri);
 		if (path != null && path.length() > 0)
@@ -886,7 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				else
 				{
 					// The user switched files while this load was running, so its result is
-					// dropped.
+					// dropped; the load itself has ended.
+					if (filename.equals(loadingFilename)) loadingFilename = "";
 					if (!filename.equals(currentFilename)) return;
 					selectFile(filename, true);
 					if (filename.equals(pendingFilename))

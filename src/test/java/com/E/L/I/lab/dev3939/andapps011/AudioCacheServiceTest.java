@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,6 +60,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
             filter.addAction(CACHE + "broadcast." + name);
         }
+        filter.addAction("com.E.L.I.lab.dev3939.andapps011.AudioCacheLoader.broadcast.LOADED");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -117,6 +119,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests.get());
         assertEquals(path, first("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(Arrays.asList("READY"), statuses(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         context.startService(new Intent(CACHE + "action.DELETE", null, context, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", uri));
@@ -153,6 +156,17 @@ public class AudioCacheServiceTest {
         assertEquals(1234, a.progress);
         assertFalse(service.isCached("http://h/b.mp3"));
         assertEquals(CacheItem.CacheState.QUEUED, service.cacheMap.getState("http://h/b.mp3"));
+
+        // A file that is not the current one loads each time it is asked for.
+        service.selectFile("other.dat", false);
+        AppHost.pump();
+        received.clear();
+        for (int i = 0; i < 2; i++) {
+            context.startService(new Intent(CACHE + "action.LOAD_CACHE", null, context, AudioCacheService.class)
+                    .putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
+            AppHost.pump();
+        }
+        assertEquals(2, received.size());
     }
 
     @Test

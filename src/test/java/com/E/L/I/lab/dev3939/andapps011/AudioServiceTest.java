@@ -155,7 +155,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAPlaylistNotHeldLoadsItThenPlaysTheTrack() throws IOException {
+    public void playForAPlaylistNotHeldLoadsOrExpandsItThenPlaysTheTrack() throws IOException {
         Playlist saved = new Playlist.Builder("saved", "Saved").addTracks(new String[]{A, B},
                 new String[]{"Tone A", "Tone B"}, null, null).build();
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("saved.json", 0))) {
@@ -173,6 +173,24 @@ public class AudioServiceTest {
         assertEquals("saved", service.getPlaylist().id);
         assertPlaying(service.getPlaylist(), 1);
         assertEquals(0, service.autoPlay);
+
+        // A track that only the expanded playlist holds plays once the expansion ends.
+        String manager = "com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.";
+        String id = "Audio50770/playlist_405717_57219_50770";
+        Audio50770_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(id, "Seed").build());
+        Intent expand = new Intent(Audio50770_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio50770_PlaylistManager.class)
+                .putExtra(manager + "FILES_RES_ID", R.array.Audio50770_track_files)
+                .putExtra(manager + "TITLES_RES_ID", R.array.Audio50770_track_titles)
+                .putExtra(manager + "DESCRIPTIONS_RES_ID", R.array.Audio50770_track_descriptions)
+                .putExtra(manager + "TRACK_TYPES_RES_ID", R.array.Audio50770_track_types);
+        app.startService(new Intent(service.getActionPlay(), null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, expand, 0)));
+        AppHost.pump();
+
+        assertEquals(id, service.getPlaylist().id);
+        assertPlaying(service.getPlaylist(), 1);
     }
 
     private Playlist playlist(Playlist.RepeatMode repeatMode) {

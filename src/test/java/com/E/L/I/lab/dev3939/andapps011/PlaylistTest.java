@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +113,24 @@ public class PlaylistTest {
         controller.handleIntent();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio50770_PlaylistManager.readStatus(app));
         assertNull(Audio50770_PlaylistManager.getCurrentPlaylist());
+
+        // CANCEL while an expansion waits in the queue is reported once, as a cancel
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio50770_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Audio50770_PlaylistManager.setCurrentPlaylist(tracks(1));
+        controller = manager("EXPAND", null);
+        controller.get().onStartCommand(new Intent(Audio50770_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        controller.handleIntent();
+        AppHost.pump();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio50770_PlaylistManager.readStatus(app));
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
 
         // CANCEL from the main thread while the file is being read
         final Playlist.Persister persister = new Playlist.Persister();

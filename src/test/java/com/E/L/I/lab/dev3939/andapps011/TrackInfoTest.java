@@ -182,5 +182,18 @@ public class TrackInfoTest {
         assertTrue(recreated.showingTrackInfo);
         assertEquals(activity.trackInfoTitle, recreated.trackInfoTitle);
         assertEquals(activity.trackInfoShoutcast, recreated.trackInfoShoutcast);
+
+        // Recreated while an asset track's tags are read and before the saved playlist is loaded
+        // again: the progress dialog closes and the list comes back.
+        chooseTrackInfo(0, false);
+        state = new Bundle();
+        activity.onSaveInstanceState(state);
+        recreated = Robolectric.buildActivity(Audio50770.class).setup(state).get();
+        // Robolectric keeps no managed dialog in the saved state; the framework's restore is
+        // played here.
+        recreated.showDialog(3);
+        AppHost.pump();
+        assertNull(shadowOf(recreated).getDialogById(3));
+        assertEquals(4, recreated.recyclerView.getAdapter().getItemCount());
     }
 }
