@@ -1805,14 +1805,9 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String filename = clickedItem.uri;
-                        // A non-empty playlist folder is a prefix under the assets root. For
-                        // example folder "a" and uri "b.mp3" open "a/b.mp3". Until a recreated
-                        // screen has its playlist again, the uri is opened as it is.
-                        String src = (playlist != null ? playlist.folder : null);
-                        if (src != null && !"".equals(src)) {
-                            filename = src + "/" + filename;
-                        }
+                        // Until a recreated screen has its playlist again, the uri is opened as
+                        // it is.
+                        String filename = clickedItem.assetPath(playlist != null ? playlist.folder : null);
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
                     } catch (IOException e) {
