@@ -17,7 +17,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract String getCategoryName();
 
-    protected abstract void applyColors(int capTypes, int color);
+    protected abstract void applyColors(int backgroundColor, int color);
 
     protected abstract String getActivityTitle();
 

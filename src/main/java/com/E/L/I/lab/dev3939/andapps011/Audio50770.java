@@ -1157,11 +1157,11 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                             playerService.setPlayWhenReady(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             result = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             result = true;
                         }
                         if (result) {
@@ -2172,9 +2172,9 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      * to applyTheme, where -1 also means the theme default.
      */
     @Override
-    protected final void applyColors(int capTypes, int color) {
-        if (capTypes != -1) {
-            layoutColor = capTypes;
+    protected final void applyColors(int backgroundColor, int color) {
+        if (backgroundColor != -1) {
+            layoutColor = backgroundColor;
             LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (playerLayout != null) {
                 playerLayout.setBackgroundColor(layoutColor);
@@ -2467,11 +2467,11 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                 });
@@ -2680,7 +2680,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         // unbindService. playerService keeps its last value, and onStart will not rebind while
         // bindRequested is still set.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2734,7 +2734,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The load task reference is dropped with the connection so it is not reused with a
             // dead service.

@@ -9,7 +9,7 @@ public interface AudioCacheManager
 	boolean hasEntry(String uri);
 	boolean isCached(String uri);
 	String getFilePath(String uri);
-	void setProgress2(String uri, int progress);
+	void setProgress(String uri, int progress);
 	void setCached(String uri, boolean cached);
 	void setStatus(String uri, CacheItem.CacheState status);
 	boolean queueDownload(String uri);

@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		return cacheMap.getFilePath(uri);
 	}
 	@Override
-	public void setProgress2(String uri, int progress)
+	public void setProgress(String uri, int progress)
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(uri,progress);
@@ -1064,18 +1064,18 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	}
 	void broadcastCancelled(String filename)
 	{
-		Intent saveDoneIntent = new Intent();
-		saveDoneIntent.setAction("com.E.L.I.lab.dev3939.andapps011.AudioCache.broadcast.CANCELLED");
-		saveDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		saveDoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FILENAME",filename);
-		broadcastManager.sendBroadcast(saveDoneIntent);
+		Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction("com.E.L.I.lab.dev3939.andapps011.AudioCache.broadcast.CANCELLED");
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelledIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FILENAME",filename);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 	void broadcastLoaded(String filename)
 	{
-		Intent loaderIntent = new Intent();
-		loaderIntent.setAction("com.E.L.I.lab.dev3939.andapps011.AudioCache.broadcast.LOADED");
-		loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loaderIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FILENAME",filename);
-		broadcastManager.sendBroadcast(loaderIntent);
+		Intent loadedIntent = new Intent();
+		loadedIntent.setAction("com.E.L.I.lab.dev3939.andapps011.AudioCache.broadcast.LOADED");
+		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FILENAME",filename);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 }
