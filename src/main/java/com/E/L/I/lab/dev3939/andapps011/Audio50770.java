@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps011;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1213,8 +1214,8 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicStub.setInflatedId(View.NO_ID);
             View root = musicStub.inflate();
             if (root == null) {
                 musicStub.setVisibility(View.GONE);
@@ -1327,8 +1328,8 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             // Playlist is either manual or automatic
             playlistExpandable = Playlist.isExpandable(this);
             // A non-expandable playlist is built at once from the resource arrays. An expandable
-            // one is loaded from the saved JSON with a maximum age of 86400000 ms (24 × 60 × 60 ×
-            // 1000, one day). The age is 0 while track info is showing or being restored.
+            // one is loaded from the saved JSON with a maximum age of one day. The age is 0 while
+            // track info is showing or being restored.
             if (!playlistExpandable) {
                 //
                 // MANUAL PLAYLIST
@@ -1355,7 +1356,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 //
                 needRefreshAction = true;
                 // Load track list
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? AlarmManager.INTERVAL_DAY : 0L);
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1941,7 +1942,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2228,7 +2229,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      * getPreferences file used for scroll positions. It holds the repeat and shuffle modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps011.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps011.AudioActivity", MODE_PRIVATE);
     }
 
     /**
