@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -287,7 +286,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      * any other mode reset the default icon with iconTint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int iconColor;
             switch (mode) {
@@ -359,7 +358,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      * OFF and anything else get iconTint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int iconColor;
             switch (mode) {
@@ -429,7 +428,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean buttonsConsistent = (isPlaying && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (buttonsConsistent) {
@@ -439,7 +438,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (buttonsConsistent) {
@@ -670,39 +669,39 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             iconTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
         }
-        ImageView iconView = (ImageView) this.findViewById(R.id.play);
+        ImageView iconView = this.findViewById(R.id.play);
         if (iconView != null) {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) this.findViewById(R.id.pause);
+        iconView = this.findViewById(R.id.pause);
         if (iconView != null) {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        iconView = (ImageView) this.findViewById(R.id.prev);
+        iconView = this.findViewById(R.id.prev);
         if (iconView != null) {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) this.findViewById(R.id.next);
+        iconView = this.findViewById(R.id.next);
         if (iconView != null) {
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        iconView = this.findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
             iconView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        iconView = this.findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             iconView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -748,7 +747,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1211,7 +1210,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         }
         // The player controls live in the stubbed layout, so it must be inflated before the play,
         // pause and navigation buttons are looked up.
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id from its own layout.
@@ -1223,13 +1222,13 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         }
         // Set click listeners
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1251,7 +1250,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             view.setOnClickListener(this);
         }
         // Recycler view and associated LayoutManager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list size does not depend on the adapter contents, so item changes skip a full
         // relayout.
         recyclerView.setHasFixedSize(true);
@@ -1284,7 +1283,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1361,7 +1360,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Ad layout
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // Get rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1599,7 +1598,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Title
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // A null or empty title shows the placeholder string instead.
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1608,7 +1607,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 // Artist
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View dividerView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1634,7 +1633,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 // Album
                 view = trackInfoView.findViewById(R.id.album_heading);
                 dividerView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1660,7 +1659,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 // Year
                 view = trackInfoView.findViewById(R.id.year_heading);
                 dividerView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1686,7 +1685,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 // Shoutcast
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1712,7 +1711,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 // Description
                 view = trackInfoView.findViewById(R.id.description_heading);
                 dividerView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1723,7 +1722,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out; scrolling now would use the old content height.
@@ -1776,7 +1775,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                         };
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{clickedItem.uri});
+                        shoutcastTask.execute(clickedItem.uri);
                     } else {
                         // Show track info
                         showTrackInfo(clickedItem, ShoutcastMetadata.empty());
@@ -1809,7 +1808,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                         // Until a recreated screen has its playlist again, the uri is opened as
                         // it is.
                         String filename = clickedItem.assetPath(playlist != null ? playlist.folder : null);
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        assetTask.execute(getAssets().openFd(filename));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1831,7 +1830,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 }
                 LoadMetadataTask standardMetadataTask = new LoadMetadataTask(listener);
                 metadataTask = standardMetadataTask;
-                standardMetadataTask.execute(new String[]{clickedItem.uri});
+                standardMetadataTask.execute(clickedItem.uri);
             } else {
                 // No pending item, for example after a restore without one: the progress dialog is
                 // closed again and an error event is logged.
@@ -2176,7 +2175,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
     protected final void applyColors(int backgroundColor, int color) {
         if (backgroundColor != -1) {
             layoutColor = backgroundColor;
-            LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null) {
                 playerLayout.setBackgroundColor(layoutColor);
             }
@@ -2197,7 +2196,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void reloadContent() {
         super.reloadContent();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2410,7 +2409,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         // Seekbar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (playerService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2526,7 +2525,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2561,7 +2560,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
     private void setTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2950,7 +2949,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3127,7 +3126,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             // Done
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -28,7 +28,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.track_row_title);
+            titleView = view.findViewById(R.id.track_row_title);
         }
     }
 
