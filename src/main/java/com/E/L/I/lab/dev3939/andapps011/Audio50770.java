@@ -855,7 +855,6 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     playbackIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.PLAYER_TYPE", 0);
                     startService(playbackIntent);
                     analyticsEvent();
-                    getString(R.string.Audio50770_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio50770");
                 }
             } else if (id == R.id.pause) {
@@ -1005,7 +1004,6 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem clickedItem = playlist.get(index);
                         if (clickedItem != null) {
-                            clickedItem.type.isLiveStream();
                             pendingItem = clickedItem;
                             showDialog(3);
                         }
@@ -1058,7 +1056,6 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 // Analytics
                                 analyticsEvent();
-                                getString(R.string.Audio50770_activity_title);
                                 Analytics.trackEvent("Audio", "Play", "Audio50770");
                                 return true;
                             }
@@ -1092,23 +1089,22 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cacheMap.getState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                                 // A cancel is only sent for entries that are queued or
                                 // downloading. It goes to FileDownloader through the cache
                                 // service's own context, with the current time and the cache file
                                 // name.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.E.L.I.lab.dev3939.andapps011.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                     return true;
                                 }
                             }
@@ -1120,7 +1116,6 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                     playTrack(index);
                     // Analytics
                     analyticsEvent();
-                    getString(R.string.Audio50770_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio50770");
                     return true;
                 case 16:
@@ -1441,10 +1436,7 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1498,7 +1490,6 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistExpand();
                 // Analytics
                 analyticsEvent();
-                getString(R.string.Audio50770_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio50770");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
@@ -2123,7 +2114,6 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         // Analytics
         analyticsEvent();
-        getString(R.string.Audio50770_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio50770");
     }
 
@@ -2701,31 +2691,29 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Switch the cache to the shared cache file
-            AudioCacheService sharedCache = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
-                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-                            sharedCache.selectFile("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectFile("audio_cache.dat", true);
                         } else {
                             // Saving before switching keeps entries from the previous file when the
                             // service moves to the shared file.
-                            sharedCache.saveFile(sharedCache.currentFilename);
-                            sharedCache.selectFile("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.selectFile("audio_cache.dat", false);
+                    cacheService.selectFile("audio_cache.dat", false);
                 }
             }
             // Merge this activity's old cache file into the shared one
-            AudioCacheService mergeTarget = cacheService;
-            if ("Audio50770_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeTarget, "Audio50770_cache.dat")
-                    && !"Audio50770_cache.dat".equals(mergeTarget.currentFilename)) {
-                Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
+            if ("Audio50770_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio50770_cache.dat")
+                    && !"Audio50770_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.FILENAME", "Audio50770_cache.dat");
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps011.extra.MERGE_AND_DELETE", true);
-                mergeTarget.startService(intent);
+                cacheService.startService(intent);
             }
             // Repair the cache entries of this playlist against the files and the player
             cacheSyncTask = new CacheSyncTask();
@@ -2926,7 +2914,6 @@ public class Audio50770 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.E.L.I.lab.dev3939.andapps011.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps011.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps011.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:

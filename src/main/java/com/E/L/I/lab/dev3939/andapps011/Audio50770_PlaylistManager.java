@@ -284,22 +284,20 @@ public class Audio50770_PlaylistManager extends IntentService {
                     // loaded fine.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
 
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(getActionPrefix() +"broadcast." +"PLAYLIST_LOADED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(getActionPrefix() +"broadcast." +"PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // currentPlaylist is static and shared by every instance; it is
-                                // set before the broadcast so receivers calling getCurrentPlaylist
-                                // see the new playlist.
-                                Audio50770_PlaylistManager.currentPlaylist = playlist;
+                            // currentPlaylist is static and shared by every instance; it is
+                            // set before the broadcast so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            Audio50770_PlaylistManager.currentPlaylist = playlist;
 
-                                loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.FILENAME", filename);
-                                loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.sendBroadcast(loadedIntent);
+                            loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
 
-                            }
                         }
                         else {
                             Intent notLoadedIntent = new Intent();
@@ -345,26 +343,24 @@ public class Audio50770_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if (!this.cancelled) {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                // The expanded playlist keeps the id and name of the current
-                                // playlist.
-                                this.expander = new Playlist.Builder(playlist.id, playlist.name);
-                                if (this.expander != null) {
-                                    String[] filenames = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] typeStrings = resources.getStringArray(typesResId);
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            // The expanded playlist keeps the id and name of the current
+                            // playlist.
+                            this.expander = new Playlist.Builder(playlist.id, playlist.name);
+                            if (this.expander != null) {
+                                String[] filenames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] typeStrings = resources.getStringArray(typesResId);
 
-                                    this.expander.title = playlist.title;
-                                    this.expander.description = playlist.description;
-                                    this.expander.author = playlist.author;
-                                    this.expander.artwork = playlist.artwork;
+                                this.expander.title = playlist.title;
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.artwork = playlist.artwork;
 
-                                    expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, typeStrings).build();
+                                expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, typeStrings).build();
 
-                                }
                             }
                         }
                     }
@@ -389,20 +385,16 @@ public class Audio50770_PlaylistManager extends IntentService {
                             // below.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix() +"broadcast." +"PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(getActionPrefix() +"broadcast." +"PLAYLIST_EXPANDED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting, so receivers reading getCurrentPlaylist
+                            // get the expanded playlist.
+                            Audio50770_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                                // Set before broadcasting, so receivers reading getCurrentPlaylist
-                                // get the expanded playlist.
-                                Audio50770_PlaylistManager.currentPlaylist = expandedPlaylist;
-
-                                loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcaster.sendBroadcast(loadedIntent);
-
-                            }
+                            expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps011.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
 
                             if (save) {
                                 savePlaylist(expandedPlaylist, filename);

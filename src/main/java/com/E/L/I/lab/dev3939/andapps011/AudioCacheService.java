@@ -76,8 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		if (filename.length() < 1) return false;
 		SharedPreferences preferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 		if (preferences == null) return false;
-		boolean result = preferences.getBoolean("notfound_"+filename, false);
-		return result;
+		return preferences.getBoolean("notfound_"+filename, false);
 	}
 	private static void markNotFound(Context context, String filename)
 	{
@@ -111,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		{
 			return false;
 		}
-		else if (fileCacheMap != null)
+		else
 		{
 			fileCacheMap.deleteListener = service.mapDeleteListener;
 			fileCacheMap.statusListener = service.itemStatusListener;
@@ -590,10 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	private void saveIfChanged()
 	{
 		if (hasChanges())
-		{
-			System.currentTimeMillis();
 			startSaver(currentFilename,cacheMap);
-		}
 	}
 	
 	/**
@@ -643,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			registerCacheMap(filename,cacheMap);
 			startLoader(filename);
 		}
-		else if (fileCacheMap != null)
+		else
 		{
 			fileCacheMap.deleteListener = mapDeleteListener;
 			fileCacheMap.statusListener = itemStatusListener;
