@@ -543,8 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	}
 	/**
 	 * Returns false without deleting when the map is missing, the URI is empty, or the URI is not
-	 * cached. Returns true once deletion has been started, before it
-	 * completes.
+	 * cached. Returns true once deletion has been started, before it completes.
 	 */
 	public boolean removeCachedFile(String uri)
 	{
